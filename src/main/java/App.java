@@ -409,8 +409,8 @@ class App {
                                char quitValue)
         throws TaskCancelledException {
 
-        // Loops until the user answers yes or quit. Any other character, or an IOException, leads
-        // to a new prompt.
+        // Loops until the user answers yes or quit. End of input counts as quit, as no answer can
+        // follow. Any other character, or an IOException, leads to a new prompt.
         boolean done = false;
         do {
             try {
@@ -421,10 +421,11 @@ class App {
                 } else {
                     System.out.print(prompt + " ? ");
                     // Only the first byte of the reply is examined. Case is ignored.
-                    char response = (char) System.in.read();
+                    int response = System.in.read();
                     if (Character.toUpperCase(response) == Character.toUpperCase(yesValue)) {
                         done = true;
-                    } else if (Character.toUpperCase(response) == Character.toUpperCase(quitValue)) {
+                    } else if ((response < 0)
+                               || Character.toUpperCase(response) == Character.toUpperCase(quitValue)) {
                         throw new TaskCancelledException();
                     }
                 }

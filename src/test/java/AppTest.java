@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -138,6 +139,13 @@ class AppTest {
 
         File outFile = dir.resolve("example.txt").toFile();
         Files.writeString(outFile.toPath(), "old");
+        // End of input at the prompt quits.
+        Process quit = start(List.of(), "--generate", "--output", outFile.toString());
+        quit.getOutputStream().close();
+        boolean exited = quit.waitFor(30, TimeUnit.SECONDS);
+        quit.destroyForcibly();
+        assertTrue(exited && quit.exitValue() == 0);
+        assertEquals("old", Files.readString(outFile.toPath()));
         for (String answer : new String[] { "Q", "R" }) {
             Process process = start(List.of(), "--generate", "--output", outFile.toString());
             // Input pending before the prompt is discarded, so the answer waits for the prompt.
