@@ -491,8 +491,6 @@ class App {
                 System.out.println(READING_STR + Util.getPathname(nlfFile));
             }
             processor.read(outFile, xmlFile);
-        } catch (AppException e) {
-            throw e;
         } finally {
             // Only the temporary file is deleted. An NLF named by --nlf is kept, and a failed
             // delete is ignored.
